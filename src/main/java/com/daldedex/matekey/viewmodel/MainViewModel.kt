@@ -209,9 +209,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                  }
 
                 val config = SigningEngine.SignConfig(
-                    inputFile = inputFile,
-                    outputFile = outputFile,
-                    keyFile = keyFile,
+                    inputApk = inputFile,
+                    outputApk = outputFile,
+                    keyStoreFile = keyFile,
                     keyInfo = keyInfo,
                     v1Enabled = v1,
                     v2Enabled = v2,

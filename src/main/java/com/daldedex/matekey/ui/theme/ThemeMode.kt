@@ -1,0 +1,3 @@
+package com.daldedex.matekey.ui.theme
+
+enum class ThemeMode { SYSTEM, LIGHT, DARK }
