@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
 import com.android.apksig.ApkVerifier
@@ -18,7 +19,9 @@ import com.daldedex.matekey.utils.KeyInfo
 import com.daldedex.matekey.utils.KeyStoreHelper
 import com.daldedex.matekey.viewmodel.dataStore
 import java.io.File
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,7 +43,7 @@ class MainActivityTest {
     private val apk = Uri.fromFile(File("target/resources.apk"))
 
     @Before fun start() {
-        runBlocking { RuntimeEnvironment.getApplication().dataStore.edit { it.clear() } }
+        editSettings { it.clear() }
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
@@ -49,13 +52,19 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
+    /** Off the main thread, with the main looper idled: a DataStore read running on it may hold the lock. */
+    private fun editSettings(change: (MutablePreferences) -> Unit) {
+        val edit = CoroutineScope(Dispatchers.IO).async { RuntimeEnvironment.getApplication().dataStore.edit(change) }
+        until { edit.isCompleted }
+    }
+
     private fun until(done: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)
         }
-        fail("timed out: ${status()} ${keys()} light=${isLight()}")
+        fail("timed out")
     }
 
     private fun <T : View> view(id: Int): T = activity.requireViewById(id)
@@ -80,7 +89,7 @@ class MainActivityTest {
 
     @Test fun startShowsSavedThemeAndKeys() {
         val json = """[{"alias":"a","password":"p","keyPassword":"p","validityYears":1,"commonName":"","organization":"","organizationalUnit":"","country":"","filePath":"/x/a.jks"}]"""
-        runBlocking { activity.dataStore.edit { it[stringPreferencesKey("theme")] = "DARK"; it[stringPreferencesKey("keys")] = json } }
+        editSettings { it[stringPreferencesKey("theme")] = "DARK"; it[stringPreferencesKey("keys")] = json }
         restart()
         until { keys() == listOf("a (a.jks)") && !isLight() && view<RadioButton>(R.id.theme_dark).isChecked }
     }
