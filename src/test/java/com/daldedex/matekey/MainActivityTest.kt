@@ -90,8 +90,10 @@ class MainActivityTest {
     @Test fun startShowsSavedThemeAndKeys() {
         val json = """[{"alias":"a","password":"p","keyPassword":"p","validityYears":1,"commonName":"","organization":"","organizationalUnit":"","country":"","filePath":"/x/a.jks"}]"""
         editSettings { it[stringPreferencesKey("theme")] = "DARK"; it[stringPreferencesKey("keys")] = json }
+        val shown = { keys() == listOf("a (a.jks)") && !isLight() && view<RadioButton>(R.id.theme_dark).isChecked }
+        until(shown)
         restart()
-        until { keys() == listOf("a (a.jks)") && !isLight() && view<RadioButton>(R.id.theme_dark).isChecked }
+        until(shown)
     }
 
     @Test fun themeChoiceAppliesAndHoldsAfterRestart() {
