@@ -10,7 +10,8 @@ import java.security.SecureRandom
 import java.security.Security
 import java.util.Date
 
-import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x500.X500NameBuilder
+import org.bouncycastle.asn1.x500.style.BCStyle
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
 import org.bouncycastle.jce.provider.BouncyCastleProvider
@@ -44,11 +45,12 @@ object KeyStoreHelper {
         // A random non-negative serial below 2^64.
         val serialNumber = BigInteger(64, SecureRandom())
         
-        // Field values go in unescaped, so a comma or plus sign in one changes how the name
-        // parses.
-        val dnStr = "CN=${info.commonName}, OU=${info.organizationalUnit}, O=${info.organization}, C=${info.country}"
-        val issuer = X500Name(dnStr)
-        val subject = X500Name(dnStr)
+        // Each field is added as its own value, so a comma or plus sign in one stays part of it.
+        val dn = X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, info.commonName)
+            .addRDN(BCStyle.OU, info.organizationalUnit).addRDN(BCStyle.O, info.organization)
+            .addRDN(BCStyle.C, info.country).build()
+        val issuer = dn
+        val subject = dn
 
         // Self-signed: issuer and subject are the same name
         val certBuilder = JcaX509v3CertificateBuilder(

@@ -184,6 +184,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         context: Context
     ) {
         viewModelScope.launch(Dispatchers.IO) {
+            var inputFile: File? = null
+            var outputFile: File? = null
             try {
                 _isProcessing.value = true
                 _signingStatus.value = "正在签名..."
@@ -191,7 +193,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 val contentResolver = context.contentResolver
                 // The signing config takes File objects, so the content URIs are copied to and
                 // from temp files in the cache directory.
-                val inputFile = File.createTempFile("input", ".apk", context.cacheDir)
+                inputFile = File.createTempFile("input", ".apk", context.cacheDir)
                 
                 contentResolver.openInputStream(inputUri)?.use { input ->
                     FileOutputStream(inputFile).use { output ->
@@ -199,7 +201,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
 
-                val outputFile = File.createTempFile("signed", ".apk", context.cacheDir)
+                outputFile = File.createTempFile("signed", ".apk", context.cacheDir)
 
                 val keyFile = File(keyInfo.filePath)
                  // Throwing here sends the message through the catch below, so the status reads
@@ -225,17 +227,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         input.copyTo(output)
                     }
                 }
-                
-                inputFile.delete()
-                outputFile.delete()
 
                 _signingStatus.value = "签名成功！"
             } catch (e: Exception) {
                 e.printStackTrace()
                 _signingStatus.value = "签名失败: ${e.message}"
             } finally {
-                // This runs on both success and failure, so the busy flag is cleared whenever
-                // signing ends.
+                // This runs on both success and failure, so the temp files are deleted and the
+                // busy flag is cleared whenever signing ends.
+                inputFile?.delete()
+                outputFile?.delete()
                 _isProcessing.value = false
             }
         }
