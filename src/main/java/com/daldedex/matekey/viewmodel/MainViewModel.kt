@@ -47,8 +47,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             getApplication<Application>().dataStore.data
                 .map { preferences ->
-                    val themeStr = preferences[stringPreferencesKey("theme")] ?: ThemeMode.SYSTEM.name
-                    themeStr
+                    preferences[stringPreferencesKey("theme")] ?: ThemeMode.SYSTEM.name
                 }
                 .collect {
                     // setTheme stores mode.name, so the value read back names a ThemeMode
