@@ -49,12 +49,10 @@ object KeyStoreHelper {
         val dn = X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, info.commonName)
             .addRDN(BCStyle.OU, info.organizationalUnit).addRDN(BCStyle.O, info.organization)
             .addRDN(BCStyle.C, info.country).build()
-        val issuer = dn
-        val subject = dn
 
         // Self-signed: issuer and subject are the same name
         val certBuilder = JcaX509v3CertificateBuilder(
-            issuer, serialNumber, startDate, endDate, subject, keyPair.public
+            dn, serialNumber, startDate, endDate, dn, keyPair.public
         )
 
         val signer = JcaContentSignerBuilder("SHA256WithRSA")
