@@ -14,7 +14,6 @@ object SigningEngine {
 
     init {
         if (Security.getProvider("BC") == null) {
-            Security.removeProvider("BC")
             Security.addProvider(BouncyCastleProvider())
         }
     }
